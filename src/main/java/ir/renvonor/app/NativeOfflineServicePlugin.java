@@ -13,6 +13,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import java.util.UUID;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 @CapacitorPlugin(name = "NativeOfflineService")
@@ -123,9 +124,9 @@ public class NativeOfflineServicePlugin extends Plugin {
             prefs().edit().putString(KEY_QUEUE, queue.toString()).apply();
             JSObject ret = new JSObject();
             ret.put("id", action.getString("id"));
-            // This is the total stored entry count whatever the status, since synced and conflict
-            // entries stay in the queue.
-            ret.put("pending", queue.length());
+            // Synced and conflict entries stay in the queue, so only queued ones are counted, as in
+            // getStatus.
+            ret.put("pending", countQueued(queue));
             call.resolve(ret);
         } catch (Exception error) {
             call.reject("Could not queue action", error);
@@ -212,18 +213,21 @@ public class NativeOfflineServicePlugin extends Plugin {
         JSObject ret = new JSObject();
         ret.put("cachedService", !prefs().getString(KEY_ASSIGNMENT, "").isEmpty());
         try {
-            JSONArray queue = new JSONArray(prefs().getString(KEY_QUEUE, "[]"));
-            int pending = 0;
-            for (int index = 0; index < queue.length(); index++) {
-                // getJSONObject throws on a non-object entry, which reports 0 for the whole count,
-                // while getPendingActions skips such entries.
-                if ("queued".equals(queue.getJSONObject(index).optString("status", "queued"))) pending++;
-            }
-            ret.put("pendingActions", pending);
+            ret.put("pendingActions", countQueued(new JSONArray(prefs().getString(KEY_QUEUE, "[]"))));
         } catch (Exception ignored) {
             ret.put("pendingActions", 0);
         }
         call.resolve(ret);
+    }
+
+    private static int countQueued(JSONArray queue) throws JSONException {
+        int pending = 0;
+        for (int index = 0; index < queue.length(); index++) {
+            // getJSONObject throws on a non-object entry, which reports 0 for the whole count in
+            // getStatus, while getPendingActions skips such entries.
+            if ("queued".equals(queue.getJSONObject(index).optString("status", "queued"))) pending++;
+        }
+        return pending;
     }
 
     /**
