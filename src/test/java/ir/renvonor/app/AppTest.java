@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -33,7 +34,8 @@ public class AppTest {
     }
 
     @Test
-    public void startsWithTheThreePluginsRegistered() {
+    public void startsWithThePageLoadedAndTheThreePluginsRegistered() {
+        assertEquals("https://localhost", shadowOf(host.activity.getBridge().getWebView()).getLastLoadedUrl());
         assertNotNull(host.activity.getBridge().getPlugin("AppRole"));
         assertNotNull(host.activity.getBridge().getPlugin("NativeOfflineService"));
         assertNotNull(host.activity.getBridge().getPlugin("LocationTracking"));

@@ -3,7 +3,6 @@ package ir.renvonor.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -11,6 +10,8 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.getcapacitor.MessageHandler;
+
+import ir.renvonor.app.location.LocationTrackingService;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +37,7 @@ public class BridgeHost {
     public final Application app = RuntimeEnvironment.getApplication();
     /** Which permissions the person at the prompt grants. */
     public Predicate<String> person = permission -> true;
-    public ServiceController<? extends Service> service;
+    public ServiceController<LocationTrackingService> service;
     private final ShadowWebView webView;
     private ShadowActivity.PermissionsRequest answered;
     private int callbackId;
@@ -98,9 +99,9 @@ public class BridgeHost {
             answered = request;
             int[] results = new int[request.requestedPermissions.length];
             for (int i = 0; i < results.length; i++) {
-                String permission = request.requestedPermissions[i];
-                if (person.test(permission)) shadowOf(app).grantPermissions(permission);
-                results[i] = person.test(permission) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+                boolean granted = person.test(request.requestedPermissions[i]);
+                if (granted) shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+                results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
             }
             // Android clears this flag when the answer comes back; the next prompt waits on it.
             ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
@@ -109,15 +110,8 @@ public class BridgeHost {
         }
         Intent started = shadowOf(app).getNextStartedService();
         if (started != null) {
-            try {
-                if (service == null) {
-                    Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
-                    service = Robolectric.buildService(type, started).create();
-                }
-                service.withIntent(started).startCommand(0, ++startId);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
+            if (service == null) service = Robolectric.buildService(LocationTrackingService.class, started).create();
+            service.withIntent(started).startCommand(0, ++startId);
         }
         if (shadowOf(app).getNextStoppedService() != null && service != null) {
             service.destroy();
