@@ -31,12 +31,12 @@ public final class LocationTrackingManager {
                 .putString(KEY_AUTH_HEADER, authHeader == null ? "" : authHeader)
                 .putInt(KEY_INTERVAL_MS, intervalMs)
                 .putBoolean(KEY_TRACKING, true)
-                .commit();
+                .apply();
         ContextCompat.startForegroundService(context, new Intent(context, LocationTrackingService.class));
     }
 
     public static void stop(Context context) {
-        prefs(context).edit().putBoolean(KEY_TRACKING, false).commit();
+        prefs(context).edit().putBoolean(KEY_TRACKING, false).apply();
         context.stopService(new Intent(context, LocationTrackingService.class));
     }
 
